@@ -337,6 +337,7 @@ public class Audio602431_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.playlistId);
+                    return;
                 }
 
                 else {

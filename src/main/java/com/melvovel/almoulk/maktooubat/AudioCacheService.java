@@ -549,6 +549,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
