@@ -751,10 +751,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ( isPendingDownload(url) ) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                                    .setContentText("")
-                                    .build());
-
         if ( cacheMap != null && url != null && url.length() > 0 ) {
             // Without overwrite, a cached url is reused only if its file still exists on disk;
             // otherwise it is downloaded again.
@@ -768,6 +764,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // When offline nothing is queued and the method returns false.
             if ( NetworkUtils.isConnected() ) {
+                startForegroundNotification(getNotificationBuilder()
+                                            .setContentText("")
+                                            .build());
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 final File outDir = new File(cacheMap.getDirectory());
                 outDir.mkdirs();

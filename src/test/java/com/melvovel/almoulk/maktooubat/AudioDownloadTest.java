@@ -109,6 +109,7 @@ public class AudioDownloadTest {
         host.request("download:" + url + ":overwrite");
         assertEquals(2, hits);
         assertTrue(actions().contains("AudioCache.broadcast.DOWNLOADED"));
+        assertTrue(shadowOf(host.api()).isForegroundStopped());
     }
 
     @Test
