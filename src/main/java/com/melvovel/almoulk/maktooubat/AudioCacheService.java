@@ -385,7 +385,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent aIntent = new Intent();
                             aIntent.setAction(BROADCAST_ERROR);
                             aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            aIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.FILE", id);
+                            aIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE", id);
+                            aIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.FILE", url);
                             broadcastManager.sendBroadcast(aIntent);
                         } else {
                             broadcastError();

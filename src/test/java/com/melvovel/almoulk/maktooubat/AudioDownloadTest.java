@@ -124,11 +124,11 @@ public class AudioDownloadTest {
         String page = url.replace("song.mp3", "page.html");
         host.request("download:" + page);
         assertEquals(CacheItem.Status.ERROR, host.api().getItem(page).status);
-        assertEquals("Unacceptable type text/html; charset=utf-8", lastError().getStringExtra(AudioHost.EXTRA + "FILE"));
+        assertEquals("Unacceptable type text/html; charset=utf-8", lastError().getStringExtra(AudioHost.EXTRA + "ERROR_MESSAGE"));
         String broken = url.replace("song.mp3", "broken.wav");
         host.request("download:" + broken);
         assertEquals(CacheItem.Status.ERROR, host.api().getItem(broken).status);
-        assertEquals("HTTP 500 Internal Server Error", lastError().getStringExtra(AudioHost.EXTRA + "FILE"));
+        assertEquals("HTTP 500 Internal Server Error", lastError().getStringExtra(AudioHost.EXTRA + "ERROR_MESSAGE"));
         assertFalse(new File(host.api().getItemPath(broken)).exists());
     }
 

@@ -96,6 +96,7 @@ public class PlaylistManagerTest {
         assertEquals(Audio602431_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, b.get(b.size() - 2).getAction());
         assertEquals(Audio602431_PlaylistManager.BROADCAST_PLAYLIST_SAVED, b.get(b.size() - 1).getAction());
         Playlist expanded = Audio602431_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals("P1", expanded.playlistId);
         assertEquals("/sdcard/Audio", expanded.rootDir);
         assertEquals(1, expanded.currentTrack);
