@@ -2,7 +2,7 @@ package com.melvovel.almoulk.maktooubat;
 
 /**
  * Stand-in for the player, which is not part of this project: it only takes the playlists that
- * Audio602431_PlaylistManager hands it. No playback.
+ * PlaylistManager hands it. No playback.
  */
 public class AudioService {
 

@@ -1,7 +1,7 @@
 package com.melvovel.almoulk.maktooubat;
 
 /**
- * What Audio602431_PlaylistManager last did; saved by name in its preferences.
+ * What PlaylistManager last did; saved by name in its preferences.
  */
 public enum PlaylistStatus {
     UNKNOWN,

@@ -60,7 +60,7 @@ public class AudioHost {
         // Each host is a new process: no statics are left from an earlier one in the same JVM.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        Audio602431_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -76,7 +76,7 @@ public class AudioHost {
         };
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (Class<?> c : new Class<?>[]{Audio602431_PlaylistManager.class, AudioCacheService.class, AudioCacheLoader.class,
+        for (Class<?> c : new Class<?>[]{PlaylistManager.class, AudioCacheService.class, AudioCacheLoader.class,
                 AudioCacheSaver.class, AudioCacheUpdater.class, FileDownloader.class})
             for (Field f : c.getFields())
                 if (f.getName().startsWith("BROADCAST_"))
@@ -106,11 +106,11 @@ public class AudioHost {
         request = request.replaceFirst("&$", "");
         String verb = request.contains(":") ? request.substring(0, request.indexOf(':')) : request;
         String arg = request.substring(verb.length()).replaceFirst("^:", "");
-        String prefix = Audio602431_PlaylistManager.getActionPrefix() + "action.";
+        String prefix = PlaylistManager.getActionPrefix() + "action.";
         Intent intent = null;
         switch (verb) {
             case "load":
-                intent = Audio602431_PlaylistManager.createLoadIntent(app, name(arg));
+                intent = PlaylistManager.createLoadIntent(app, name(arg));
                 break;
             case "loadrecent":
                 intent = new Intent(prefix + "LOAD").putExtra(PLAYLIST_EXTRA + "FILENAME", name(arg));
@@ -172,13 +172,13 @@ public class AudioHost {
                 System.out.println("Unknown request " + request + " (see README.md)");
         }
         if (intent != null) {
-            start(intent.setClass(app, Audio602431_PlaylistManager.class));
+            start(intent.setClass(app, PlaylistManager.class));
         }
         if (wait)
             settle();
         if (print && intent != null) {
-            Playlist p = Audio602431_PlaylistManager.getCurrentPlaylist();
-            System.out.println("status " + Audio602431_PlaylistManager.readStatus(app) + (p == null ? ", no playlist"
+            Playlist p = PlaylistManager.getCurrentPlaylist();
+            System.out.println("status " + PlaylistManager.readStatus(app) + (p == null ? ", no playlist"
                     : ", playlist " + p.playlistId + " of " + p.sections.size() + " sections at " + p.currentSection
                     + "/" + p.currentSubSection + "/" + p.currentTrack + "/" + p.currentPosition));
         }

@@ -56,8 +56,8 @@ public class PlaylistManagerTest {
         host.request("load:my.playlist");
         assertEquals("PLAYLIST_LOADED P1", last());
         assertEquals("my.playlist", host.broadcasts.get(0).getStringExtra(AudioHost.PLAYLIST_EXTRA + "FILENAME"));
-        assertEquals(PlaylistStatus.FRESH, Audio602431_PlaylistManager.readStatus(host.app));
-        Playlist playlist = Audio602431_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("/sdcard/Audio", playlist.rootDir);
         assertEquals("part1.mp3", playlist.sections.get(1).get(0).get(0).file);
@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
         Files.write(new File(host.app.getFilesDir(), "bad.playlist").toPath(), "track\tno section\n".getBytes());
         host.request("load:bad.playlist");
         assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
-        assertNull(Audio602431_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -93,9 +93,9 @@ public class PlaylistManagerTest {
         host.request("load:my.playlist");
         host.request("expand:expanded.playlist");
         List<Intent> b = host.broadcasts;
-        assertEquals(Audio602431_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, b.get(b.size() - 2).getAction());
-        assertEquals(Audio602431_PlaylistManager.BROADCAST_PLAYLIST_SAVED, b.get(b.size() - 1).getAction());
-        Playlist expanded = Audio602431_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED, b.get(b.size() - 2).getAction());
+        assertEquals(PlaylistManager.BROADCAST_PLAYLIST_SAVED, b.get(b.size() - 1).getAction());
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals("P1", expanded.playlistId);
         assertEquals("/sdcard/Audio", expanded.rootDir);
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
         host.request("load:my.playlist");
         host.request("save:copy.playlist");
         assertEquals("PLAYLIST_SAVED null", last());
-        assertEquals(PlaylistStatus.SAVED, Audio602431_PlaylistManager.readStatus(host.app));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(host.app));
         host.request("loadrecent:copy.playlist");
         assertEquals("PLAYLIST_LOADED P1", last());
         host.request("save:again.playlist");
@@ -138,26 +138,26 @@ public class PlaylistManagerTest {
     @Test
     public void aCancelEndsTheLoadAndTheExpansionOfTheManager() throws Exception {
         host.request("load:my.playlist");
-        Playlist loaded = Audio602431_PlaylistManager.getCurrentPlaylist();
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         host.request("cancel");
         host.request("load:my.playlist");
         assertEquals("ERROR CANCELLED_LOADING", last());
         host.request("expand");
         assertEquals("ERROR CANCELLED_EXPANDING", last());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio602431_PlaylistManager.readStatus(host.app));
-        assertSame(loaded, Audio602431_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(host.app));
+        assertSame(loaded, PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void otherComponentsReadTheSavedStatus() throws Exception {
         host.request("load:my.playlist");
-        host.services.remove(Audio602431_PlaylistManager.class).onDestroy();
-        assertEquals(PlaylistStatus.FRESH, Audio602431_PlaylistManager.readStatus(host.app));
-        assertFalse(Audio602431_PlaylistManager.isLoading(host.app));
+        host.services.remove(PlaylistManager.class).onDestroy();
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+        assertFalse(PlaylistManager.isLoading(host.app));
         host.app.getSharedPreferences("com.melvovel.almoulk.maktooubat.Audio602431.PlaylistManager", 0)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audio602431_PlaylistManager.isExpanding(host.app));
-        assertTrue(Audio602431_PlaylistManager.isLoading(host.app));
-        assertTrue(Audio602431_PlaylistManager.isSaving(host.app));
+        assertTrue(PlaylistManager.isExpanding(host.app));
+        assertTrue(PlaylistManager.isLoading(host.app));
+        assertTrue(PlaylistManager.isSaving(host.app));
     }
 }

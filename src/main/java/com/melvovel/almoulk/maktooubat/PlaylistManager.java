@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} that loads, expands and saves playlists on a
  * separate handler thread and reports the results through local broadcasts.
  */
-public class Audio602431_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.melvovel.almoulk.maktooubat.Audio602431.PlaylistManager.";
 
@@ -87,15 +87,15 @@ public class Audio602431_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audio602431_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS,
-                Audio602431_PlaylistManager.FORCE_LOAD_MILLISECS);
+                PlaylistManager.FORCE_LOAD_MILLISECS);
         return intent;
     }
 
-    public Audio602431_PlaylistManager() {
-        super("Audio602431_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -115,7 +115,7 @@ public class Audio602431_PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audio602431_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     @Override
@@ -291,7 +291,7 @@ public class Audio602431_PlaylistManager extends IntentService {
                         // currentPlaylist is static and shared with every caller of
                         // getCurrentPlaylist. It is set before the broadcast so receivers that
                         // read it see the new playlist.
-                        Audio602431_PlaylistManager.currentPlaylist = newPlaylist;
+                        PlaylistManager.currentPlaylist = newPlaylist;
                         playlistLoadedintent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedintent.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.playlistId);
@@ -400,7 +400,7 @@ public class Audio602431_PlaylistManager extends IntentService {
                             .setAction(BROADCAST_PLAYLIST_EXPANDED);
                     playlistExpandedintent
                             .addCategory(Intent.CATEGORY_DEFAULT);
-                    Audio602431_PlaylistManager.currentPlaylist = newPlaylist;
+                    PlaylistManager.currentPlaylist = newPlaylist;
                     playlistExpandedintent.putExtra(EXTRA_PLAYLIST_ID,
                             newPlaylist.playlistId);
                     broadcastManager.sendBroadcast(playlistExpandedintent);
@@ -416,7 +416,7 @@ public class Audio602431_PlaylistManager extends IntentService {
             // savePlaylist sets SAVING again on success or replaces it with ERROR_SAVING. The
             // status here covers a null playlist as well.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(Audio602431_PlaylistManager.currentPlaylist,
+            savePlaylist(PlaylistManager.currentPlaylist,
                     intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action))
             ; // cancelling is handled in onStartCommand
