@@ -123,8 +123,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( "com.melvovel.almoulk.maktooubat.AudioCacheLoader.broadcast.LOADED".equals(action) ) {
                 final String file = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FILENAME");
                 if ( file != null && file.length() > 0 ) {
-                    boolean clearIt = intent.getBooleanExtra("com.melvovel.almoulk.maktooubat.extra.MERGE_AND_DELETE", false);
-                    if ( clearIt ) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.melvovel.almoulk.maktooubat.extra.MERGE_AND_DELETE", false);
+                    if ( mergeAndDelete ) {
                         boolean shouldBroadcast = false;
                         // Merge mode applies only to a file other than the current one; merging
                         // the current file into itself is skipped.
@@ -191,10 +191,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ( "com.melvovel.almoulk.maktooubat.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action) ) {
                 final String file = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FILENAME");
-                boolean clearIt = intent.getBooleanExtra("com.melvovel.almoulk.maktooubat.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.melvovel.almoulk.maktooubat.extra.MERGE_AND_DELETE", false);
                 // In merge mode a missing file is only flagged as not found; no error is broadcast
                 // and loadingFileName stays set.
-                if ( clearIt ) {
+                if ( mergeAndDelete ) {
                     markNotFound(AudioCacheService.this, file);
                 } else if ( file != null && file.equals(loadingFileName) ) {
                     broadcastError();
@@ -202,9 +202,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ( "com.melvovel.almoulk.maktooubat.AudioCacheLoader.broadcast.ERROR".equals(action) ) {
                 final String file = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FILENAME");
-                boolean clearIt = intent.getBooleanExtra("com.melvovel.almoulk.maktooubat.extra.MERGE_AND_DELETE", false);
+                boolean mergeAndDelete = intent.getBooleanExtra("com.melvovel.almoulk.maktooubat.extra.MERGE_AND_DELETE", false);
                 // Errors in merge mode are dropped silently.
-                if ( ! clearIt ) {
+                if ( ! mergeAndDelete ) {
                     if (file != null && file.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
@@ -221,14 +221,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final String action = intent.getAction();
             final String file = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.AUDIO_CACHE_FILENAME");
             // True when the download was requested for the current cache file.
-            boolean shouldCopy = file != null && file.equals(currentFileName);
+            boolean forCurrentFile = file != null && file.equals(currentFileName);
 
             if ( "com.melvovel.almoulk.maktooubat.FileDownloader.broadcast.DOWNLOADING".equals(action) ) {
                 final String url = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FROM_URI");
                 if ( url != null && url.length() > 0 ) {
                     // Events for downloads tagged with another cache file are still handled when
                     // the current map already reports the url as downloaded.
-                    if (shouldCopy || cacheMap.isDownloaded(url)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(url)) {
                         final String path = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.TO_PATH");
 
                         // Downloads first seen through this event are added to pendingDownloads as
@@ -248,7 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( "com.melvovel.almoulk.maktooubat.FileDownloader.broadcast.DOWNLOADED".equals(action) ) {
                 final String url = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FROM_URI");
                 if ( url != null && url.length() > 0 ) {
-                    if (shouldCopy || cacheMap.isDownloaded(url)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(url)) {
 
                         final String path = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.TO_PATH");
                         cacheMap.setKeep(url, true);
@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Must be computed before the url is removed from pendingDownloads below;
                         // afterwards isPendingDownload would always be false and the active count
                         // would never drop for downloads started from another cache file.
-                        boolean updateActiveCount = shouldCopy || isPendingDownload(url);
+                        boolean updateActiveCount = forCurrentFile || isPendingDownload(url);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -296,7 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // A download tagged with another cache file is written into that file by
                     // AudioCacheUpdater instead of the in-memory map.
-                    if ( ! shouldCopy ) {
+                    if ( ! forCurrentFile ) {
                         // Record the download in the cache file it was requested for.
                         final String path = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.TO_PATH");
                         if ( file != null && file.length() > 0 && url != null && url.length() > 0 && path != null && path.length() > 0 ) {
@@ -320,7 +320,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( "com.melvovel.almoulk.maktooubat.FileDownloader.broadcast.PROGRESS".equals(action) ) {
                 final String url = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FROM_URI");
                 if ( url != null && url.length() > 0 ) {
-                    if ( shouldCopy || cacheMap.isDownloaded(url) ) {
+                    if ( forCurrentFile || cacheMap.isDownloaded(url) ) {
                         long progress = intent.getLongExtra("com.melvovel.almoulk.maktooubat.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.melvovel.almoulk.maktooubat.extra.TOTAL_BYTES", 0);
                         final String path = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.TO_PATH");
@@ -353,10 +353,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( "com.melvovel.almoulk.maktooubat.FileDownloader.broadcast.CANCELLED".equals(action) ) {
                 final String url = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FROM_URI");
                 if ( url != null && url.length() > 0 ) {
-                    if (shouldCopy || cacheMap.isDownloaded(url)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
 
-                        if (shouldCopy || isPendingDownload(url)) {
+                        if (forCurrentFile || isPendingDownload(url)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -377,22 +377,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ( "com.melvovel.almoulk.maktooubat.FileDownloader.broadcast.ERROR".equals(action) ) {
                 final String url = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.FROM_URI");
                 if ( url != null && url.length() > 0 ) {
-                    if (shouldCopy || cacheMap.isDownloaded(url)) {
+                    if (forCurrentFile || cacheMap.isDownloaded(url)) {
                         cacheMap.setStatus(url, CacheItem.Status.ERROR);
 
-                        final String id = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE");
-                        if (id != null && id.length() > 0) {
+                        final String message = intent.getStringExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
                             Intent aIntent = new Intent();
                             aIntent.setAction(BROADCAST_ERROR);
                             aIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            aIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE", id);
+                            aIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE", message);
                             aIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.FILE", url);
                             broadcastManager.sendBroadcast(aIntent);
                         } else {
                             broadcastError();
                         }
 
-                        if (shouldCopy || isPendingDownload(url)) {
+                        if (forCurrentFile || isPendingDownload(url)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(url);
                                 if (pendingDownloads.isEmpty()) {
@@ -884,11 +884,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(qIntent);
     }
 
-    void broadcastErrorMessage(final String file, final String id) {
+    void broadcastErrorMessage(final String file, final String message) {
         Intent qIntent = new Intent();
         qIntent.setAction(BROADCAST_ERROR);
         qIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        qIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE", id);
+        qIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.ERROR_MESSAGE", message);
         qIntent.putExtra("com.melvovel.almoulk.maktooubat.extra.FILE", file);
         broadcastManager.sendBroadcast(qIntent);
     }

@@ -442,13 +442,13 @@ public class PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void saveStatus(String statusLiteral, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
                 PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(statusLiteral, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously. setStatus is called from onHandleIntent on the
                 // worker thread, so the write does not hold up the main thread.
                 editor.commit();
