@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 to 9 and 13 to 15: the audio cache service as Android joins it, driven by AudioHost. */
+/** The audio cache service as Android joins it, driven by AudioHost. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 

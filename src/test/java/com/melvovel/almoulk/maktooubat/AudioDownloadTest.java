@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 to 12: downloads into the cache from a server on 127.0.0.1, and deletes, driven by AudioHost. */
+/** Downloads into the cache from a server on 127.0.0.1, and deletes, driven by AudioHost. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioDownloadTest {
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 5: the playlist manager's intents, delivered as Android does by AudioHost. */
+/** The playlist manager's intents, delivered as Android does by AudioHost. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
